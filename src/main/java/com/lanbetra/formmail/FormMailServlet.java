@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 import javax.servlet.RequestDispatcher;
@@ -214,7 +215,7 @@ public class FormMailServlet extends HttpServlet {
                 out.println("<br>" + ERRORS[code]);
                 if (code == ERRORS.length - 1) {
                     // transfer failed; show the last server response
-                    out.println("<br><i>" + errorDet[0] + "</i>");
+                    out.println("<br><i>" + errorDet[0].replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</i>");
                 }
             }
             out.println("<br><br>" + CPR + VERSION);
@@ -265,7 +266,7 @@ public class FormMailServlet extends HttpServlet {
             mail.setDomain(domain);
             mail.setFrom(from);
             mail.setTo(to);
-            SimpleDateFormat dateFormatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+            SimpleDateFormat dateFormatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
             mail.addHeader("Date", dateFormatter.format(new Date()));
             if ("TRUE".equals((String) cfg.get(HTML))) {
                 mail.addHeader("Content-Type", "text/html");

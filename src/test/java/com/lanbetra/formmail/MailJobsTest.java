@@ -125,10 +125,10 @@ public class MailJobsTest extends FormMailHarness {
         write("rcpt.txt", mailhost(port));
         assertTrue(post("/FormMail?rcpt.txt", "").contains("Invalid To address"));
 
-        port = peer("220 hi", "250 ok", "250 ok", "250 ok", "354 go", "554 spam rejected", "221 bye");
+        port = peer("220 hi", "250 ok", "250 ok", "250 ok", "354 go", "554 <b@example.com> spam rejected", "221 bye");
         write("data.txt", mailhost(port));
         String page = post("/FormMail?data.txt", "");
         assertTrue(page.contains("Could not transfer data"));
-        assertTrue(page.contains("554 spam rejected"));
+        assertTrue(page.contains("554 &lt;b@example.com&gt; spam rejected"));
     }
 }
