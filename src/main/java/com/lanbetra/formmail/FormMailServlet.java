@@ -182,7 +182,6 @@ public class FormMailServlet extends HttpServlet {
         String location = (String) cfg.get(REPLY);
         if (location == null) location = "";
         else location = prepareString(location, table);
-        String url = null;
         RequestDispatcher rd = null;
         if ((location.length() > 0) && (!location.toUpperCase().startsWith("HTTP"))) {
             rd = getServletConfig().getServletContext().getRequestDispatcher(response.encodeURL(location));
@@ -193,8 +192,7 @@ public class FormMailServlet extends HttpServlet {
         if (location.length() > 0) {
             // redirect
             if (location.toUpperCase().startsWith("HTTP")) {
-                url = response.encodeRedirectURL(location);
-                response.sendRedirect(url);
+                response.sendRedirect(response.encodeRedirectURL(location));
             }
             else {
                 rd.forward(request, response);
@@ -268,7 +266,7 @@ public class FormMailServlet extends HttpServlet {
             mail.setTo(to);
             SimpleDateFormat dateFormatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
             mail.addHeader("Date", dateFormatter.format(new Date()));
-            if ("TRUE".equals((String) cfg.get(HTML))) {
+            if ("TRUE".equals(cfg.get(HTML))) {
                 mail.addHeader("Content-Type", "text/html");
             }
             String subject = (String) cfg.get(SUBJECT);
@@ -417,14 +415,14 @@ public class FormMailServlet extends HttpServlet {
         File file;
         if ((h = (Hashtable) cfgs.get(fname)) == null) {
             h = new Hashtable();
-            readTemplateFile(fname, (Hashtable) h);
+            readTemplateFile(fname, h);
             cfgs.put(fname, h);
         }
         else {
             // check WHOLE path
             if ((file = lookupFile(fname)) == null) {
                 h = new Hashtable();
-                readTemplateFile(fname, (Hashtable) h);
+                readTemplateFile(fname, h);
                 cfgs.remove(fname);
                 cfgs.put(fname, h);
             }
@@ -432,10 +430,9 @@ public class FormMailServlet extends HttpServlet {
             else {
                 String currentTime = (String) h.get(EDITED);
                 String fileTime = "" + file.lastModified();
-                boolean lastMod = fileTime.equals(currentTime);
-                if (!lastMod) {
+                if (!fileTime.equals(currentTime)) {
                     h = new Hashtable();
-                    readTemplateFile(fname, (Hashtable) h);
+                    readTemplateFile(fname, h);
                     cfgs.remove(fname);
                     cfgs.put(fname, h);
                 }
