@@ -102,9 +102,9 @@ public class FormMailServlet extends HttpServlet {
         String[] errorDet = {""};
 
         // getting config file name
-        String configTable = request.getQueryString();
-        if (configTable == null) configTable = "";
-        if ((configTable.length() == 0) && (getInitParameter(CONFIG) == null)) {
+        String queryConfig = request.getQueryString();
+        if (queryConfig == null) queryConfig = "";
+        if ((queryConfig.length() == 0) && (getInitParameter(CONFIG) == null)) {
             // no parameters passed at all; config file was not specified as init arg
             response.setContentType("text/html");
             PrintWriter out = response.getWriter();
@@ -125,9 +125,9 @@ public class FormMailServlet extends HttpServlet {
             // use it first not looking into the query string
             cfg = getTemplate(config);
         }
-        else if (isWithinRoot(configTable)) {
+        else if (isWithinRoot(queryConfig)) {
             // config file name was passed as the query string
-            cfg = getTemplate(configTable);
+            cfg = getTemplate(queryConfig);
         }
         else {
             // query string names a file outside the servlet root directory
@@ -312,37 +312,37 @@ public class FormMailServlet extends HttpServlet {
      **/
     private String insertFiles(String body) {
         int index = -1;
-        String str1, str2;
+        String head, fname;
 
         if ((index = body.toUpperCase().indexOf("$" + FILE + "=")) < 0) return body;
 
-        if (index == 0) str1 = "";
-        else  str1 = body.substring(0, index) + NEWLINE;
-        str2 = body.substring(index + ("$" + FILE + "=").length());
-        // str2 is the rest of the body after file declaration
+        if (index == 0) head = "";
+        else  head = body.substring(0, index) + NEWLINE;
+        fname = body.substring(index + ("$" + FILE + "=").length());
+        // fname holds the rest of the body after file declaration; cut at the line end below
 
         // shouldn't be another declaration in the same line
-        index = str2.indexOf(NEWLINE);
-        String fname;
+        index = fname.indexOf(NEWLINE);
+        String rest;
         if (index < 0) {
-            fname = "";
+            rest = "";
         }
         else {
-            fname = str2.substring(index + NEWLINE.length());
-            str2  = str2.substring(0, index);
+            rest = fname.substring(index + NEWLINE.length());
+            fname = fname.substring(0, index);
         }
-        // fname is the rest of body after the file declaration
+        // rest is the body after the file declaration line
 
         // $FILE={filename|"filename with spaces"}
-        if (str2.startsWith("\"")) str2 = str2.substring(1);
-        if (str2.endsWith("\"")) str2 = str2.substring(0, str2.length() - 1);
+        if (fname.startsWith("\"")) fname = fname.substring(1);
+        if (fname.endsWith("\"")) fname = fname.substring(0, fname.length() - 1);
 
         // file name is found
         try {
-            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(lookupFile(str2))));
+            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(lookupFile(fname))));
             String str;
             while ((str = br.readLine()) != null) {
-                str1 += str + NEWLINE;
+                head += str + NEWLINE;
             }
             br.close();
         }
@@ -350,7 +350,7 @@ public class FormMailServlet extends HttpServlet {
             return body;
         }
 
-        return str1 + insertFiles(fname);
+        return head + insertFiles(rest);
     }
 
     /** 
