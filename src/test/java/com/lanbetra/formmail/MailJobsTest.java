@@ -19,8 +19,8 @@ public class MailJobsTest extends FormMailHarness {
 
     @Test
     public void mailsFormByTemplateInQueryString() throws Exception {
-        write("job2.txt", smtp + "FROM: $Email\nTO: $rcpt\nSUBJECT: Hello from $name\nBODY: Name: $NAME\n\n$message\n");
-        String page = post("/FormMail?job2.txt", "email=ann%40example.com&rcpt=desk%40example.com&name=Ann&message=Call+me");
+        write("form.txt", smtp + "FROM: $Email\nTO: $rcpt\nSUBJECT: Hello from $name\nBODY: Name: $NAME\n\n$message\n");
+        String page = post("/FormMail?form.txt", "email=ann%40example.com&rcpt=desk%40example.com&name=Ann&message=Call+me");
         assertTrue(page.contains("your message has been send"));
         MimeMessage[] mails = received(1);
         assertEquals(1, mails.length);
